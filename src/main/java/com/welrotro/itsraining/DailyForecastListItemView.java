@@ -43,7 +43,7 @@ public class DailyForecastListItemView implements ListViewItem {
         TextView maxTemperatureTextView = (TextView) view.findViewById(R.id.forecast_item_max_temperature);
         TextView rainTextView = (TextView) view.findViewById(R.id.forecast_item_rain);
 
-        SimpleDateFormat dayOfWeek = new SimpleDateFormat("c d");
+        SimpleDateFormat dayOfWeek = new SimpleDateFormat("E d");
         // Item time is in seconds. The cast to long comes before multiplying by 1000 so the
         // product cannot overflow int. Example: 1400000000 becomes 1400000000000 ms.
         dayTextView.setText(dayOfWeek.format(new Date(((long)_forecastItem.getTime())*1000)));

@@ -25,7 +25,9 @@ import org.json.JSONObject;
 
 public class WeatherFacade {
 
-    private static final String URL = "http://api.openweathermap.org/data/2.5/";
+    // The openweathermap.url system property points the requests at another server.
+    private static final String URL = System.getProperty("openweathermap.url",
+            "http://api.openweathermap.org/data/2.5/");
     private static final String APPID = "YOUR_OPENWEATHERMAP_APPID";
 
 

@@ -1,0 +1,50 @@
+package com.welrotro.itsraining;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.CompletionInfo;
+import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+
+   @Test
+   public void typedPrefixSuggestsCitiesAndAPickStoresTheLocation() {
+      SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
+      final AutoCompleteTextView cityTextView = (AutoCompleteTextView) settings.findViewById(R.id.city);
+      cityTextView.requestFocus();
+
+      // Eleven cities start with M: the suggestions stop at ten.
+      cityTextView.setText("m");
+      Host.waitFor(() -> cityTextView.getAdapter().getCount() == 10);
+      cityTextView.setText("mAd");
+      Host.waitFor(() -> cityTextView.getAdapter().getCount() == 1);
+      assertEquals("Madrid", ((City) cityTextView.getAdapter().getItem(0)).getName());
+      // The pick: the first suggestion of the drop-down
+      cityTextView.showDropDown();
+      shadowOf(Looper.getMainLooper()).idle();
+      cityTextView.onCommitCompletion(new CompletionInfo(0, 0, null));
+      shadowOf(Looper.getMainLooper()).idle();
+
+      assertEquals("Madrid", cityTextView.getText().toString());
+      SharedPreferences location = settings.getSharedPreferences("LOCATION_PREFERENCES", Context.MODE_PRIVATE);
+      assertEquals(40.4168f, location.getFloat("latitude", 200), 0);
+      assertEquals(-3.7038f, location.getFloat("longitude", 200), 0);
+
+      ForecastActivity activity = Robolectric.setupActivity(ForecastActivity.class);
+      assertEquals(activity.getString(R.string.no_forecast_data),
+               ((TextView) activity.findViewById(R.id.no_forecast_data_text)).getText().toString());
+      assertEquals(View.GONE, activity.findViewById(R.id.settings_button).getVisibility());
+   }
+}
