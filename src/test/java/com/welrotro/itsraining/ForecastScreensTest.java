@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.Test;
@@ -26,7 +27,7 @@ public class ForecastScreensTest {
 
    private static Forecast forecast(ForecastItem item) {
       Forecast forecast = new Forecast();
-      forecast.setForecastItems(new ArrayList<ForecastItem>(java.util.Arrays.asList(item)));
+      forecast.setForecastItems(new ArrayList<ForecastItem>(Arrays.asList(item)));
       forecast.setDate(new Date().getTime());
       forecast.setCity("Madrid");
       forecast.setCountry("Spain");
