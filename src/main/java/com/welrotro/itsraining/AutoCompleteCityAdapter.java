@@ -83,12 +83,13 @@ public class AutoCompleteCityAdapter extends BaseAdapter implements Filterable {
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
                 if (constraint != null) {
-                    // Retrieve suggestions
-                    _resultList = findCities(_context, constraint.toString());
+                    // Retrieve suggestions; this runs on a worker thread, so the list the rows
+                    // read is replaced only in publishResults.
+                    List<City> cities = findCities(_context, constraint.toString());
 
                     // Assign the data to the FilterResults
-                    filterResults.values = _resultList;
-                    filterResults.count = _resultList.size();
+                    filterResults.values = cities;
+                    filterResults.count = cities.size();
                 }
                 return filterResults;
             }
@@ -97,6 +98,9 @@ public class AutoCompleteCityAdapter extends BaseAdapter implements Filterable {
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 // Zero or null results invalidate the data set so the dropdown hides. A null
                 // constraint leaves _resultList as it was and still takes this branch.
+                if (results != null && results.values != null) {
+                    _resultList = (List<City>) results.values;
+                }
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
                 }

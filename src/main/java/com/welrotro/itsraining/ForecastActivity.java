@@ -10,6 +10,7 @@ import android.location.Geocoder;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -44,6 +45,9 @@ public class ForecastActivity extends AppCompatActivity
    private static final int MENU_PRECIPITATIONS_MAP = 1;
    private static final int MENU_DAILY_FORECAST = 2;
    private static final int MENU_TEMPERATURE_MAP = 3;
+   // Keys of the saved instance state
+   private static final String SELECTED_DRAWER_ITEM = "selectedDrawerItem";
+   private static final String TITLE = "title";
    // Options menu
    private MenuItem _generalForecastMenuItem;
    private MenuItem _dailyForecastMenuItem;
@@ -101,6 +105,7 @@ public class ForecastActivity extends AppCompatActivity
       private double _latitude;
       private double _longitude;
       private ArrayList<ForecastItem> _items;
+      private List<Address> _addresses;
 
       @Override
       protected Boolean doInBackground(Void... paramArrayOfVoid) {
@@ -124,6 +129,15 @@ public class ForecastActivity extends AppCompatActivity
 
          // Check if items were obtained
          if (_items != null && !_items.isEmpty()) {
+            // The geocoder lookup may wait on the network, so it runs here and not on the main
+            // thread. A lookup failure only costs the place name; the forecast is still saved.
+            Geocoder geocoder = new Geocoder(_context, Locale.getDefault());
+            try {
+               // Obatin address with latitude and longitude
+               _addresses = geocoder.getFromLocation(_latitude, _longitude, 1);
+            } catch (IOException e) {
+               e.printStackTrace();
+            }
             return true;
          } else {
             return false;
@@ -152,22 +166,14 @@ public class ForecastActivity extends AppCompatActivity
 
          Forecast forecast = new Forecast();
 
-         // The geocoder lookup runs here on the main thread. A lookup failure only costs the place
-         // name; the forecast is still saved.
+         // The address comes from doInBackground's geocoder lookup.
          if (result) {
-            Geocoder geocoder = new Geocoder(_context, Locale.getDefault());
             // Set forecast items to our object
             forecast.setForecastItems(_items);
 
             forecast.setDate(new Date().getTime());
-            List<Address> addresses = null;
+            List<Address> addresses = _addresses;
 
-            try {
-               // Obatin address with latitude and longitude
-               addresses = geocoder.getFromLocation(_latitude, _longitude, 1);
-            } catch (IOException e) {
-               e.printStackTrace();
-            }
             // City falls back from the most specific field to the broadest: sub-locality, then
             // locality, then sub-admin area, then admin area, which may itself be null.
             if (addresses != null && addresses.size() > 0) {
@@ -231,6 +237,7 @@ public class ForecastActivity extends AppCompatActivity
       private double _latitude;
       private double _longitude;
       private ArrayList<ForecastItem> _dailyItems;
+      private List<Address> _addresses;
 
       @Override
       protected Boolean doInBackground(Void... paramArrayOfVoid) {
@@ -250,6 +257,13 @@ public class ForecastActivity extends AppCompatActivity
 
          // Check if items were obtained
          if (_dailyItems != null && !_dailyItems.isEmpty()) {
+            Geocoder geocoder = new Geocoder(_context, Locale.getDefault());
+            // Obtain location information using latitude and longitude, off the main thread
+            try {
+               _addresses = geocoder.getFromLocation(_latitude, _longitude, 1);
+            } catch (IOException e) {
+               e.printStackTrace();
+            }
             return true;
          } else {
             return false;
@@ -273,20 +287,12 @@ public class ForecastActivity extends AppCompatActivity
          Forecast forecast = new Forecast();
 
          if (result) {
-            Geocoder geocoder = new Geocoder(_context, Locale.getDefault());
             // Set forecast items to our object
             forecast.setForecastItems(_dailyItems);
             // Store acquisition date
             forecast.setDate(new Date().getTime());
 
-            List<Address> addresses = null;
-
-            // Obtain location information using latitude and longitude
-            try {
-               addresses = geocoder.getFromLocation(_latitude, _longitude, 1);
-            } catch (IOException e) {
-               e.printStackTrace();
-            }
+            List<Address> addresses = _addresses;
 
             if (addresses != null && addresses.size() > 0) {
                // Set city and country to our object
@@ -325,9 +331,9 @@ public class ForecastActivity extends AppCompatActivity
             }
          }
 
-         // Unlike the general task, this does not check the selected screen, so it calls into the
-         // daily fragment even when another screen is showing.
-         if (_dailyForecastFragment != null) {
+         // As in the general task, the fragment is refreshed only while it is selected, because it
+         // may not be attached otherwise.
+         if (_selectedDrawerItem == MENU_DAILY_FORECAST && _dailyForecastFragment != null) {
             _dailyForecastFragment.updateForecastData();
             _dailyForecastFragment.showProgress(false);
          }
@@ -532,7 +538,25 @@ public class ForecastActivity extends AppCompatActivity
          _forecastFragment = new ForecastFragment();
          getSupportFragmentManager().beginTransaction()
                   .add(R.id.container, _forecastFragment).commit();
+      } else {
+         // The restored fragment is the screen that was showing: refresh and the title follow it.
+         _selectedDrawerItem = savedInstanceState.getInt(SELECTED_DRAWER_ITEM);
+         setTitle(savedInstanceState.getCharSequence(TITLE));
+         Fragment restored = getSupportFragmentManager().findFragmentById(R.id.container);
+         if (restored instanceof ForecastFragment) {
+            _forecastFragment = (ForecastFragment) restored;
+         }
+         if (restored instanceof DailyForecastFragment) {
+            _dailyForecastFragment = (DailyForecastFragment) restored;
+         }
       }
+   }
+
+   @Override
+   protected void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
+      outState.putInt(SELECTED_DRAWER_ITEM, _selectedDrawerItem);
+      outState.putCharSequence(TITLE, getTitle());
    }
 
    @Override

@@ -43,6 +43,20 @@ public class RainfallAlertReceiver extends BroadcastReceiver {
 	 */
 	private double _precipitations;
 	private Context _context;
+	/**
+	 * Keeps the broadcast, and so the process, alive until the three tasks have ended.
+	 */
+	private PendingResult _pendingResult;
+	private int _runningTasks;
+
+	/**
+	 * Runs on the main thread at the end of each task; the last one finishes the broadcast.
+	 */
+	private void taskEnded() {
+		if (--_runningTasks == 0) {
+			_pendingResult.finish();
+		}
+	}
 	
 	private void showNotification() {
 		Intent resultIntent = new Intent(_context, ForecastActivity.class);
@@ -82,6 +96,8 @@ public class RainfallAlertReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// The tasks below all read this context after onReceive returns.
 		_context = context;
+		_pendingResult = goAsync();
+		_runningTasks = 3;
 
 		Log.d("DBG", "Acaba de sonar la alarma");
 
@@ -141,6 +157,7 @@ public class RainfallAlertReceiver extends BroadcastReceiver {
 					showNotification();
 				}
 			} 
+			taskEnded();
 		}
 
 		@Override
@@ -150,6 +167,7 @@ public class RainfallAlertReceiver extends BroadcastReceiver {
 
 	public class FetchForecastTask extends AsyncTask<Void, Void, Boolean> {
 		private ArrayList<ForecastItem> _items = null;
+		private List<Address> _addresses = null;
 		private double _latitude;
 		private double _longitude;
 
@@ -175,8 +193,19 @@ public class RainfallAlertReceiver extends BroadcastReceiver {
 				_items = wf.getForecast(_latitude, _longitude, NUM_DAYS);
 
 				// If no forecast items are returned we consider the task failed.
-				if (_items == null || _items.isEmpty())
+				if (_items == null || _items.isEmpty()) {
 					resultCorrectly = false;
+				} else {
+					// Geocoding may wait on the network, so it runs here and not on the main thread.
+					Geocoder gcd = new Geocoder(_context, Locale.getDefault());
+					try {
+						// Only the first match is requested; an IOException leaves addresses null
+						// and falls to empty names.
+						_addresses = gcd.getFromLocation(_latitude, _longitude, 1);
+					} catch (IOException ex) {
+						ex.printStackTrace();
+					}
+				}
 			}
 
 			return resultCorrectly;
@@ -188,21 +217,12 @@ public class RainfallAlertReceiver extends BroadcastReceiver {
 				// Saves the forecast data in the database.
 				ForecastDataAdapter adapter;
 				Forecast forecast = new Forecast();
-				// Geocoding runs in onPostExecute, which is on the main thread.
-				Geocoder gcd = new Geocoder(_context, Locale.getDefault());
-				List<Address> addresses = null;
+				List<Address> addresses = _addresses;
 
 				forecast.setForecastItems(_items);
 				// Save current time
 				forecast.setDate(new Date().getTime());
 
-				try {
-					// Only the first match is requested; an IOException leaves addresses null and
-					// falls to empty names.
-					addresses = gcd.getFromLocation(_latitude, _longitude, 1);
-				} catch (IOException ex) {
-					ex.printStackTrace();
-				}
 				if (addresses != null && addresses.size() > 0) {
 					forecast.setCountry(addresses.get(0).getCountryName());
 					// City falls back from sublocality to locality, sub-admin area, then admin
@@ -225,6 +245,7 @@ public class RainfallAlertReceiver extends BroadcastReceiver {
 				// Saved only on success, so a failed fetch keeps the previously stored forecast.
 				adapter.saveForecastData(forecast);
 			}
+			taskEnded();
 		}
 
 		@Override
@@ -237,6 +258,7 @@ public class RainfallAlertReceiver extends BroadcastReceiver {
 	 */
 	public class FetchDailyForecastTask extends AsyncTask<Void, Void, Boolean> {
 		private ArrayList<ForecastItem> _dailyItems;
+		private List<Address> _addresses;
 		private double _latitude;
 		private double _longitude;
 
@@ -258,8 +280,16 @@ public class RainfallAlertReceiver extends BroadcastReceiver {
 
 
 				// If no forecast items are returned we consider the task failed.
-				if (_dailyItems == null || _dailyItems.isEmpty())
+				if (_dailyItems == null || _dailyItems.isEmpty()) {
 					resultCorrectly = false;
+				} else {
+					Geocoder gcd = new Geocoder(_context, Locale.getDefault());
+					try {
+						_addresses = gcd.getFromLocation(_latitude, _longitude, 1);
+					} catch (IOException ex) {
+						ex.printStackTrace();
+					}
+				}
 			}
 
 			return resultCorrectly;
@@ -274,20 +304,12 @@ public class RainfallAlertReceiver extends BroadcastReceiver {
 
 
 			if (result) {
-				Geocoder gcd = new Geocoder(_context, Locale.getDefault());
-
-				List<Address> addresses = null;
+				List<Address> addresses = _addresses;
 
 				dailyForecast.setForecastItems(_dailyItems);
 				// Save current time
 				dailyForecast.setDate(new Date().getTime()); 
 
-
-				try {
-					addresses = gcd.getFromLocation(_latitude, _longitude, 1);
-				} catch (IOException ex) {
-					ex.printStackTrace();
-				}
 				if (addresses != null && addresses.size() > 0) {
 					dailyForecast.setCountry(addresses.get(0).getCountryName());
 					if (addresses.get(0).getSubLocality() != null) {
@@ -308,6 +330,7 @@ public class RainfallAlertReceiver extends BroadcastReceiver {
 				// Stored apart from hourly data through saveDailyForecastData.
 				localForecastDataAdapter.saveDailyForecastData(dailyForecast);
 			}
+			taskEnded();
 		}
 
 		@Override

@@ -42,19 +42,19 @@ public class WeatherFacade {
         JSONObject jObj = null;
 
         // http get
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
-            DefaultHttpClient httpClient = new DefaultHttpClient();
             HttpGet httpGet = new HttpGet(url);
             HttpResponse httpResponse = httpClient.execute(httpGet);
             HttpEntity httpEntity =httpResponse.getEntity();
             is = httpEntity.getContent();
             BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(is, "iso-8859-1"),8);
+                    new InputStreamReader(is, "UTF-8"),8);
             StringBuilder sb = new StringBuilder();
             String line = null;
 
             while ((line = reader.readLine())!=null){
-                sb.append(line+"n");
+                sb.append(line+"\n");
             }
             is.close();
             json = sb.toString();
@@ -63,6 +63,9 @@ public class WeatherFacade {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Releases the connection and its stream, also after a failed read.
+            httpClient.getConnectionManager().shutdown();
         }
                 // try parse the string to a JSON object
         try {

@@ -39,9 +39,12 @@ public final class Host {
    @Implements(Geocoder.class)
    public static class HostGeocoder {
       static List<Address> addresses = new ArrayList<Address>();
+      /** Whether a lookup since answerPlace ran on the main thread, which a slow network freezes. */
+      static boolean onMainThread;
 
       @Implementation
       protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+         onMainThread |= Looper.getMainLooper().isCurrentThread();
          return addresses;
       }
    }
@@ -51,6 +54,7 @@ public final class Host {
       address.setLocality(city);
       address.setCountryName(country);
       HostGeocoder.addresses = Arrays.asList(address);
+      HostGeocoder.onMainThread = false;
    }
 
    static void saveLocation(float latitude, float longitude) {

@@ -1,14 +1,20 @@
 package com.welrotro.itsraining;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Future;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,16 +32,30 @@ public class RainfallAlertTest {
    private final NotificationManager _notifications =
             (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
 
+   private final List<Runnable> _tasks = new ArrayList<Runnable>();
+
    @Before
    public void setUp() {
-      ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+      ShadowPausedAsyncTask.overrideExecutor(_tasks::add);
       Host.answerPlace("London", "United Kingdom");
    }
 
-   /** Delivers the alarm that ForecastActivity schedules. */
+   /**
+    * Delivers the alarm that ForecastActivity schedules, then runs the receiver's tasks on a worker
+    * thread: the broadcast has to last until they have ended.
+    */
    private void alarm() throws Exception {
       shadowOf((AlarmManager) _context.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm().operation.send();
       shadowOf(Looper.getMainLooper()).idle();
+      BroadcastReceiver receiver = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+               .map(wrapper -> wrapper.broadcastReceiver).filter(RainfallAlertReceiver.class::isInstance)
+               .findFirst().get();
+      Future<?> broadcast = shadowOf(shadowOf(receiver).getOriginalPendingResult()).getFuture();
+      assertFalse(broadcast.isDone());
+      List<Runnable> tasks = new ArrayList<Runnable>(_tasks);
+      _tasks.clear();
+      new Thread(() -> tasks.forEach(Runnable::run)).start();
+      Host.waitFor(broadcast::isDone);
    }
 
    @Test
@@ -53,6 +73,7 @@ public class RainfallAlertTest {
       ForecastDataAdapter adapter = new ForecastDataAdapter(_context);
       assertEquals(3, adapter.loadForecastData().getForecastItems().size());
       assertEquals("London", adapter.loadDailyForecastData().getCity());
+      assertFalse(Host.HostGeocoder.onMainThread);
 
       _notifications.cancelAll();
       alarm();

@@ -9,7 +9,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.CompletionInfo;
 import android.widget.AutoCompleteTextView;
+import android.widget.Filter;
+import android.widget.Filterable;
 import android.widget.TextView;
+
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SettingsActivityTest {
 
    @Test
-   public void typedPrefixSuggestsCitiesAndAPickStoresTheLocation() {
+   public void typedPrefixSuggestsCitiesAndAPickStoresTheLocation() throws Exception {
       SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
       final AutoCompleteTextView cityTextView = (AutoCompleteTextView) settings.findViewById(R.id.city);
       cityTextView.requestFocus();
@@ -28,6 +32,12 @@ public class SettingsActivityTest {
       // Eleven cities start with M: the suggestions stop at ten.
       cityTextView.setText("m");
       Host.waitFor(() -> cityTextView.getAdapter().getCount() == 10);
+      // Android filters on a worker thread (here it all runs at once): that half must leave the
+      // list that the rows read to the publishing on the main thread.
+      Method performFiltering = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+      performFiltering.setAccessible(true);
+      performFiltering.invoke(((Filterable) cityTextView.getAdapter()).getFilter(), "mAd");
+      assertEquals(10, cityTextView.getAdapter().getCount());
       cityTextView.setText("mAd");
       Host.waitFor(() -> cityTextView.getAdapter().getCount() == 1);
       assertEquals("Madrid", ((City) cityTextView.getAdapter().getItem(0)).getName());

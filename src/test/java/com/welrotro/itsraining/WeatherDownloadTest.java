@@ -1,11 +1,13 @@
 package com.welrotro.itsraining;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,8 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,13 +32,13 @@ public class WeatherDownloadTest {
 
    @Before
    public void setUp() {
-      ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
       Host.answerPlace("London", "United Kingdom");
    }
 
    private static List<String> refresh(ForecastActivity activity) {
       shadowOf(activity).clickMenuItem(R.id.action_refresh);
-      shadowOf(Looper.getMainLooper()).idle();
+      // The download runs on a worker thread; the spinner goes when its result is shown.
+      Host.waitFor(() -> activity.findViewById(R.id.fetching_status).getVisibility() == View.GONE);
       ListView list = (ListView) activity.findViewById(R.id.forecast_list);
       List<String> rows = new ArrayList<String>();
       for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
@@ -61,6 +63,7 @@ public class WeatherDownloadTest {
                + " | 15ºC | 2.4 mm"));
       assertEquals(3, rows.stream().filter(row -> row.endsWith(" mm")).count());
       assertEquals("London, United Kingdom", text(activity, R.id.current_location));
+      assertFalse(Host.HostGeocoder.onMainThread);
       assertTrue(text(activity, R.id.last_update_date).startsWith("Updated: "));
 
       Host.serve("an error");
@@ -73,10 +76,13 @@ public class WeatherDownloadTest {
    public void dailyRefreshListsADayPerRowInCelsius() throws Exception {
       Host.serve("0,10,0,800,01d", "0,14,0.4,500,10d", "24,20,1.5,501,10n");
       Host.saveLocation(51.5074f, -0.1278f);
-      ForecastActivity activity = Robolectric.setupActivity(ForecastActivity.class);
-      ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu()
+      ActivityController<ForecastActivity> controller = Robolectric.buildActivity(ForecastActivity.class).setup();
+      ((NavigationView) controller.get().findViewById(R.id.navigation_view)).getMenu()
                .performIdentifierAction(R.id.navigation_item_3, 0);
       shadowOf(Looper.getMainLooper()).idle();
+      // Turned, the activity keeps the daily screen, which refresh then updates.
+      ForecastActivity activity = controller.recreate().get();
+      assertEquals("Daily forecast", activity.getTitle().toString());
 
       SimpleDateFormat day = new SimpleDateFormat("E d");
       List<String> rows = refresh(activity);
@@ -84,6 +90,15 @@ public class WeatherDownloadTest {
       assertEquals(day.format(new Date(_slot * 1000)) + " | 12ºC | 10ºC | 14ºC | 0.4 mm", rows.get(0));
       assertEquals(day.format(new Date((_slot + 24 * 3600) * 1000)) + " | 20ºC | 20ºC | 20ºC | 1.5 mm", rows.get(1));
       assertEquals("London, United Kingdom", text(activity, R.id.current_location));
+      assertFalse(Host.HostGeocoder.onMainThread);
+
+      // Switching screen while a daily download runs
+      long updated = new ForecastDataAdapter(activity).loadDailyForecastData().getDate();
+      shadowOf(activity).clickMenuItem(R.id.action_refresh);
+      ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu()
+               .performIdentifierAction(R.id.navigation_item_1, 0);
+      Host.waitFor(() -> new ForecastDataAdapter(activity).loadDailyForecastData().getDate() != updated);
+      assertEquals("Forecast", activity.getTitle().toString());
    }
 
    @Test
