@@ -51,8 +51,8 @@ public class DailyForecastFragment extends Fragment {
             // 200 is outside any valid coordinate, so it marks "no location saved". Example: a
             // stored latitude of 38.7 passes the check, while a missing key reads as 200 and fails
             // it.
-            double lat = settings.getFloat("latitude", (float) 200.0);
-            double lon = settings.getFloat("longitude", (float) 200.0);
+            double lat = settings.getFloat("latitude", 200.0f);
+            double lon = settings.getFloat("longitude", 200.0f);
             Log.d("DBG", "latitude: " +lat);
             Log.d("DBG", "longitude: " +lon);
 

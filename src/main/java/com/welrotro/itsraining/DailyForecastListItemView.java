@@ -31,7 +31,7 @@ public class DailyForecastListItemView implements ListViewItem {
         View view;
         if (convertView == null) {
             // Inflating with a null parent drops the row layout's own layout params.
-            view = (View) layoutInflater.inflate(R.layout.row_daily_forecast, null);
+            view = layoutInflater.inflate(R.layout.row_daily_forecast, null);
         } else {
             view = convertView;
         }
@@ -44,9 +44,9 @@ public class DailyForecastListItemView implements ListViewItem {
         TextView rainTextView = (TextView) view.findViewById(R.id.forecast_item_rain);
 
         SimpleDateFormat dayOfWeek = new SimpleDateFormat("E d");
-        // Item time is in seconds. The cast to long comes before multiplying by 1000 so the
-        // product cannot overflow int. Example: 1400000000 becomes 1400000000000 ms.
-        dayTextView.setText(dayOfWeek.format(new Date(((long)_forecastItem.getTime())*1000)));
+        // Item time is a long in seconds, so multiplying by 1000 cannot overflow. Example:
+        // 1400000000 becomes 1400000000000 ms.
+        dayTextView.setText(dayOfWeek.format(new Date(_forecastItem.getTime()*1000)));
         // The icon code is mapped to a drawable named "icon" plus that code; a missing name gives
         // id 0.
         iconImageView.setImageResource(_context.getResources().getIdentifier("icon" + _forecastItem.getIcon(), "drawable", _context.getPackageName()));

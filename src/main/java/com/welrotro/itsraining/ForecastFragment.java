@@ -188,7 +188,7 @@ public class ForecastFragment extends Fragment {
             int currentDay = calendar.get(Calendar.DAY_OF_WEEK);
 
             // We store the long date of the position with time 0 to avoid unnecesary headers
-            calendar.setTimeInMillis(((long) items.get(0).getTime()) * 1000);
+            calendar.setTimeInMillis(items.get(0).getTime() * 1000);
 
             // Check if first item is from today
             if (calendar.get(Calendar.DAY_OF_WEEK) == currentDay) {
@@ -199,7 +199,7 @@ public class ForecastFragment extends Fragment {
 
             for (int i = 0; i < items.size(); i++) {
                // We will now chech if that is a new Day
-               calendar.setTimeInMillis(((long) items.get(i).getTime()) * 1000);
+               calendar.setTimeInMillis(items.get(i).getTime() * 1000);
                int eventDay = calendar.get(Calendar.DAY_OF_WEEK);
                // Only the weekday is compared, so two items exactly seven days apart with nothing
                // in between would share a header. With 14 days of data, that can only happen if

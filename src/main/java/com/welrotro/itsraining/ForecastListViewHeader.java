@@ -26,7 +26,7 @@ public class ForecastListViewHeader implements ListViewItem {
 		// Without a recycled view a new header layout is inflated; otherwise only the text is
 		// replaced.
 		if (convertView == null) {
-			view = (View) inflater.inflate(R.layout.header_forecast, null);
+			view = inflater.inflate(R.layout.header_forecast, null);
 		} else {
 			view = convertView;
 		}

@@ -40,7 +40,7 @@ public class ForecastListViewItem implements ListViewItem {
 		
 		View view;
 		if (convertView == null) {
-			view = (View) layoutInflater.inflate(R.layout.row_forecast, null);
+			view = layoutInflater.inflate(R.layout.row_forecast, null);
 		} else {
 			view = convertView;
 		}

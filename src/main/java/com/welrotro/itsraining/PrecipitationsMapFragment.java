@@ -68,7 +68,7 @@ public class PrecipitationsMapFragment extends Fragment {
 		});
 		
 		// The progress view must be found before showLoading, which uses it.
-		_loadingStatusView = (View) rootView.findViewById(R.id.progressBar);
+		_loadingStatusView = rootView.findViewById(R.id.progressBar);
 		
 		// Show loading while the map is being created.
 		showLoading();
@@ -125,8 +125,8 @@ public class PrecipitationsMapFragment extends Fragment {
 	
 		SharedPreferences settings = getActivity().getSharedPreferences("LOCATION_PREFERENCES", Context.MODE_PRIVATE);
 		// A missing key yields 200, the no-location marker.
-		double latitude = (double) settings.getFloat("latitude", 200.0f);
-		double longitude = (double) settings.getFloat("longitude", 200.0f);
+		double latitude = settings.getFloat("latitude", 200.0f);
+		double longitude = settings.getFloat("longitude", 200.0f);
 		
 		// Check the location: If the location is different form the current location used in the map we should reload it.
 		if (latitude != _latitude || longitude != _longitude) {

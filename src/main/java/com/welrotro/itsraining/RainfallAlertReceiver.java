@@ -121,8 +121,8 @@ public class RainfallAlertReceiver extends BroadcastReceiver {
 		protected Boolean doInBackground(Void... params) {
 
 			SharedPreferences settings = _context.getSharedPreferences("LOCATION_PREFERENCES", Context.MODE_PRIVATE);
-			double latitude = (double) settings.getFloat("latitude", 200.0f);
-			double longitude = (double) settings.getFloat("longitude", 200.0f);
+			double latitude = settings.getFloat("latitude", 200.0f);
+			double longitude = settings.getFloat("longitude", 200.0f);
 
 			Log.d("DBG", "Precipitations. Latitud: " + latitude
 					+ " longitude: " + longitude);
@@ -178,8 +178,8 @@ public class RainfallAlertReceiver extends BroadcastReceiver {
 		protected Boolean doInBackground(Void... params) {
 
 			SharedPreferences settings = _context.getSharedPreferences("LOCATION_PREFERENCES", Context.MODE_PRIVATE);
-			_latitude = (double) settings.getFloat("latitude", 200.0f);
-			_longitude = (double) settings.getFloat("longitude", 200.0f);
+			_latitude = settings.getFloat("latitude", 200.0f);
+			_longitude = settings.getFloat("longitude", 200.0f);
 
 			Log.d("DBG", "Forecast. Latitud: " + _latitude + " longitude: " + _longitude);
 
