@@ -88,8 +88,7 @@ public class DailyForecastFragment extends Fragment {
         mAdView.setVisibility(View.VISIBLE);
 
         // Make settings button text to display in uppercase
-        Button mButton = _settingsButton;
-        mButton.setText(mButton.getText().toString().toUpperCase());
+        _settingsButton.setText(_settingsButton.getText().toString().toUpperCase());
 
         _settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -160,8 +159,6 @@ public class DailyForecastFragment extends Fragment {
             ArrayList<ForecastItem> forecastItems = forecast.getForecastItems();
 
             if (forecastItems != null && forecastItems.size() > 0) {
-                Calendar.getInstance();
-
                 for (int j = 0; j < forecastItems.size(); j++)
                     _forecastItems.add(new DailyForecastListItemView(getActivity(), forecastItems.get(j)));
 
@@ -179,7 +176,7 @@ public class DailyForecastFragment extends Fragment {
                 // Shows "City, Country", or only the country when the city is blank; nothing is
                 // shown when the country is blank, even if a city is present.
                 if (forecast.getCountry() != null && !forecast.getCountry().equals("")) {
-                    if ((forecast.getCity() != null && !forecast.getCity().equals("")))
+                    if (forecast.getCity() != null && !forecast.getCity().equals(""))
                         _locationTextView.setText(forecast.getCity() + ", " + forecast.getCountry());
                     else
                         _locationTextView.setText(forecast.getCountry());

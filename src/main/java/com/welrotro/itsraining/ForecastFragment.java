@@ -106,8 +106,7 @@ public class ForecastFragment extends Fragment {
 
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      View v = inflater.inflate(R.layout.fragment_forecast, container, false);
-      return v;
+      return inflater.inflate(R.layout.fragment_forecast, container, false);
    }
 
    @Override
@@ -208,7 +207,7 @@ public class ForecastFragment extends Fragment {
                   currentDay = eventDay;
                   // we introduce a brand new header
                   _forecastItems.add(new ForecastListViewHeader(new SimpleDateFormat("EEEE d").format(
-                           new Date(items.get(i).getTime() * 1000)).toString()));
+                           new Date(items.get(i).getTime() * 1000))));
                }
                // we introduce the elment
                _forecastItems.add(new ForecastListViewItem(getActivity(), items.get(i)));
