@@ -108,7 +108,7 @@ public class ForecastActivity extends AppCompatActivity
       private List<Address> _addresses;
 
       @Override
-      protected Boolean doInBackground(Void... paramArrayOfVoid) {
+      protected Boolean doInBackground(Void... params) {
          WeatherFacade weather = new WeatherFacade();
 
          SharedPreferences preferences = getSharedPreferences("LOCATION_PREFERENCES", MODE_PRIVATE);
@@ -240,7 +240,7 @@ public class ForecastActivity extends AppCompatActivity
       private List<Address> _addresses;
 
       @Override
-      protected Boolean doInBackground(Void... paramArrayOfVoid) {
+      protected Boolean doInBackground(Void... params) {
 
          WeatherFacade weather = new WeatherFacade();
 

@@ -264,10 +264,10 @@ public class RainfallAlertReceiver extends BroadcastReceiver {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			WeatherFacade localWeatherFacade = new WeatherFacade();
-			SharedPreferences localSharedPreferences = _context.getSharedPreferences("LOCATION_PREFERENCES", Context.MODE_PRIVATE);
-			_latitude = localSharedPreferences.getFloat("latitude", 200.0f);
-			_longitude = localSharedPreferences.getFloat("longitude", 200.0f);
+			WeatherFacade wf = new WeatherFacade();
+			SharedPreferences settings = _context.getSharedPreferences("LOCATION_PREFERENCES", Context.MODE_PRIVATE);
+			_latitude = settings.getFloat("latitude", 200.0f);
+			_longitude = settings.getFloat("longitude", 200.0f);
 
 
 			Boolean resultCorrectly = true;
@@ -276,7 +276,7 @@ public class RainfallAlertReceiver extends BroadcastReceiver {
 			if (_latitude > 180.0f) {
 				resultCorrectly = false;
 			} else {
-				_dailyItems = localWeatherFacade.getDailyForecast(_latitude, _longitude, NUM_DAYS);
+				_dailyItems = wf.getDailyForecast(_latitude, _longitude, NUM_DAYS);
 
 
 				// If no forecast items are returned we consider the task failed.
@@ -299,7 +299,7 @@ public class RainfallAlertReceiver extends BroadcastReceiver {
 		protected void onPostExecute(Boolean result) {
 
 			// Saves the forecast data in the database
-			ForecastDataAdapter localForecastDataAdapter;
+			ForecastDataAdapter adapter;
 			Forecast dailyForecast = new Forecast();
 
 
@@ -326,9 +326,9 @@ public class RainfallAlertReceiver extends BroadcastReceiver {
 					dailyForecast.setCity("");
 				}
 
-				localForecastDataAdapter = new ForecastDataAdapter(_context);
+				adapter = new ForecastDataAdapter(_context);
 				// Stored apart from hourly data through saveDailyForecastData.
-				localForecastDataAdapter.saveDailyForecastData(dailyForecast);
+				adapter.saveDailyForecastData(dailyForecast);
 			}
 			taskEnded();
 		}
