@@ -491,12 +491,6 @@ public class ForecastActivity extends AppCompatActivity
          menu.findItem(R.id.action_refresh).setVisible(false);
          menu.findItem(R.id.action_settings).setVisible(false);
       }else{
-         if(_selectedDrawerItem == MENU_FORECAST) {
-         }
-         menu.findItem(R.id.action_refresh).setVisible(true);
-         menu.findItem(R.id.action_settings).setVisible(true);
-         if(_selectedDrawerItem == MENU_DAILY_FORECAST) {
-         }
          menu.findItem(R.id.action_refresh).setVisible(true);
          menu.findItem(R.id.action_settings).setVisible(true);
          if(_selectedDrawerItem == MENU_PRECIPITATIONS_MAP) {
